@@ -1,0 +1,13 @@
+package storage.cairn.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsPhotosKtLambda408905714 {
+
+  @Composable
+  fun LazyItemScope.Content() {
+    // Emitted as a single lazy-list item that heads the unsent section.
+    Header("Not sent")
+  }
+}

@@ -1,0 +1,4 @@
+package uniffi.cairn_mobile
+
+// Marker object without members
+object UniffiWithHandle
