@@ -5,7 +5,7 @@ package uniffi.cairn_mobile
  * name.
  */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
     if (libOverride != null) {
         return libOverride
@@ -198,8 +198,8 @@ public fun uniffiEnsureInitialized() {
     UniffiLib.ensureInitialized()
 }
 
-private const val UNIFFI_HANDLEMAP_INITIAL = 1L
-private const val UNIFFI_HANDLEMAP_DELTA = 2L
+internal const val UNIFFI_HANDLEMAP_INITIAL = 1L
+internal const val UNIFFI_HANDLEMAP_DELTA = 2L
 
 /**
  * No error type is mapped here, so a Rust panic surfaces as InternalException from
@@ -264,7 +264,7 @@ internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
  * A fresh status is used for every call. The return value is only handed back if the check passes,
  * and on failure the check throws and the value is discarded.
  */
-private inline fun <U, E : Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E : Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     val status = UniffiRustCallStatus()
     val returnValue = callback(status)
     uniffiCheckCallStatus(errorHandler, status)
@@ -290,12 +290,12 @@ internal fun <E : Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallS
             throw InternalException("Rust panic")
         }
     } else {
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
 
 // Call a rust function that returns a plain value
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Plain calls have no declared error type, so they use the null handler.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }

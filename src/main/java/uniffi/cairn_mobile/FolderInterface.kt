@@ -30,7 +30,7 @@ interface FolderInterface {
     /**
      * One file item by identifier inside this folder.
      */
-    fun `fpItem`(`identifier`: kotlin.String): FpItem
+    fun `fpItem`(`identifier`: kotlin.String): FpItem?
     
     /**
      * Folder-scoped FileProvider listing.
@@ -45,7 +45,7 @@ interface FolderInterface {
     /**
      * Single-item view of an object.
      */
-    fun `item`(`object`: kotlin.String): ItemView
+    fun `item`(`object`: kotlin.String): ItemView?
     
     /**
      * The folder-scoped listing at `dir`.
@@ -65,7 +65,7 @@ interface FolderInterface {
     /**
      * Upload a local file into this folder.
      */
-    fun `putFile`(`parent`: kotlin.String, `name`: kotlin.String, `local`: kotlin.String, `mtimeSec`: kotlin.ULong, `mtimeNsec`: kotlin.UInt, `rename`: kotlin.Boolean, `progress`: TransferProgress?): Sent
+    fun `putFile`(`parent`: kotlin.String, `name`: kotlin.String, `local`: kotlin.String, `mtimeSec`: kotlin.Long, `mtimeNsec`: kotlin.UInt, `rename`: kotlin.Boolean, `progress`: TransferProgress?): Sent
     
     /**
      * Block until this folder's head exceeds `after`.

@@ -61,7 +61,7 @@ public open class Session: Disposable, AutoCloseable, SessionInterface
     }
 
     // After the first call, close does nothing, because destroy acts only once.
-    @kotlin.Synchronized
+    @Synchronized
     override fun close() {
         this.destroy()
     }

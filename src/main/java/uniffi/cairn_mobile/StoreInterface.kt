@@ -2,15 +2,15 @@ package uniffi.cairn_mobile
 
 public interface StoreInterface {
     
-    fun `assetOf`(`folder`: kotlin.String, `object`: kotlin.String): kotlin.String
+    fun `assetOf`(`folder`: kotlin.String, `object`: kotlin.String): kotlin.String?
     
-    fun `byJob`(`job`: kotlin.String): Upload
+    fun `byJob`(`job`: kotlin.String): Upload?
     
-    fun `byResource`(`asset`: kotlin.String, `kind`: kotlin.UInt, `idx`: kotlin.UInt): Upload
+    fun `byResource`(`asset`: kotlin.String, `kind`: kotlin.Int, `idx`: kotlin.UInt): Upload?
     
     /**
-     * Limits are unsigned, so a negative count cannot be passed. The same holds for kind and idx
-     * in byResource.
+     * Limits are unsigned, so a negative count cannot be passed. The same holds for idx in
+     * byResource.
      */
     fun `failed`(`limit`: kotlin.UInt): List<Upload>
     
@@ -30,7 +30,7 @@ public interface StoreInterface {
     
     fun `getText`(`key`: kotlin.String): kotlin.String?
     
-    fun `markSent`(`id`: kotlin.Long, `job`: kotlin.String): Upload
+    fun `markSent`(`id`: kotlin.Long, `job`: kotlin.String?): Upload
     
     fun `notAnswered`(`id`: kotlin.Long, `reason`: kotlin.String): Upload
     
@@ -52,9 +52,9 @@ public interface StoreInterface {
     /**
      * Write one key's whole value (overwrite).
      */
-    fun `set`(`key`: kotlin.String, `value`: kotlin.ByteArray)
+    fun `set`(`key`: kotlin.String, `value`: kotlin.ByteArray?)
     
-    fun `setText`(`key`: kotlin.String, `value`: kotlin.String)
+    fun `setText`(`key`: kotlin.String, `value`: kotlin.String?)
     
     fun `skip`(`id`: kotlin.Long, `reason`: kotlin.String): Upload
     
@@ -67,7 +67,7 @@ public interface StoreInterface {
     /**
      * Transfer progress is reported through the host callback with cumulative byte counts.
      */
-    fun `uploadNow`(`id`: kotlin.Long, `folder`: Folder, `file`: kotlin.String, `progress`: TransferProgress): Upload
+    fun `uploadNow`(`id`: kotlin.Long, `folder`: Folder, `file`: kotlin.String, `progress`: TransferProgress?): Upload
     
     companion object
 }

@@ -3,7 +3,7 @@ package uniffi.cairn_mobile
 /**
  * @suppress
  * */
-object UniffiNullRustCallStatusErrorHandler: UniffiRustCallStatusErrorHandler<InternalException> {
+internal object UniffiNullRustCallStatusErrorHandler: UniffiRustCallStatusErrorHandler<InternalException> {
     /**
      * This handler serves calls that declare no error type, so any error status is unexpected. The
      * buffer is freed here because nothing else reads it.

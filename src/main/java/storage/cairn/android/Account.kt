@@ -41,7 +41,6 @@ data class Account(
             ?: throw uniffi.cairn_mobile.CairnException.Refused(
                 401.toUShort(),
                 "no token on this phone: sign in again",
-                null,
             )
     return uniffi.cairn_mobile.Session(server, token, device, deviceName, allowHttp)
   }

@@ -90,13 +90,12 @@ object Added {
             AssetResource(
                 asset = asset(id),
                 kind = KIND,
-                role = 0u,
-                filename = p.name,
-                mtimeSec = Math.floorDiv(modified, 1000L),
-                mtimeNsec = (Math.floorMod(modified, 1000L) * 1_000_000).toUInt(),
+                idx = 0u,
+                originalName = p.name,
+                createdSec = Math.floorDiv(modified, 1000L),
+                createdNsec = (Math.floorMod(modified, 1000L) * 1_000_000).toUInt(),
                 // The file's own timezone is not known; use the phone's.
-                mtimeOffsetSec = java.util.TimeZone.getDefault().getOffset(modified) / 1000,
-                id = null,
+                utcOffset = java.util.TimeZone.getDefault().getOffset(modified) / 1000,
             )
         ),
     )

@@ -64,17 +64,17 @@ fun BackupSetupItem(
 
     Header("Names")
     // This choice and the next share one flag, so exactly one is ever selected.
-    Choice("As on the phone (20240512_114915.jpg)", backup.value.originalNames, onSelect = {
+    Choice("As on the phone (20240512_114915.jpg)", backup.value.originalNames, onClick = {
         backup.value = backup.value.copy(originalNames = true)
     })
     Choice(
         "Date and time first, as Nextcloud's iPhone app named them",
         !backup.value.originalNames,
-        onSelect = { backup.value = backup.value.copy(originalNames = false) }
+        onClick = { backup.value = backup.value.copy(originalNames = false) }
     )
     Toggle(
         "A folder for each year and month", backup.value.subfolders,
-        onToggle = { backup.value = backup.value.copy(subfolders = it) }
+        onChange = { backup.value = backup.value.copy(subfolders = it) }
     )
     Footnote(example(backup.value))
     Which(backup.value, onChange = { backup.value = it })
@@ -83,11 +83,11 @@ fun BackupSetupItem(
     // Same pairing on everything: exactly one of these two is selected.
     Choice(
         "New photos and videos, from now on", !backup.value.everything, "fromNow",
-        onSelect = { backup.value = backup.value.copy(everything = false) }
+        onClick = { backup.value = backup.value.copy(everything = false) }
     )
     Choice(
         "Those already on the phone too", backup.value.everything, "everything",
-        onSelect = { backup.value = backup.value.copy(everything = true) }
+        onClick = { backup.value = backup.value.copy(everything = true) }
     )
     Footnote(
         "Originals are sent as they are, where they were taken included. A photo deleted " +
@@ -96,9 +96,9 @@ fun BackupSetupItem(
 
     Header("When")
     Toggle("Only on Wi-Fi", backup.value.wifiOnly, "wifiOnly",
-        onToggle = { backup.value = backup.value.copy(wifiOnly = it) })
+        onChange = { backup.value = backup.value.copy(wifiOnly = it) })
     Toggle("Only while charging", backup.value.chargingOnly,
-        onToggle = { backup.value = backup.value.copy(chargingOnly = it) })
+        onChange = { backup.value = backup.value.copy(chargingOnly = it) })
     Footnote("In the background. Upload now sends at once, on any network.")
 
     Row(Modifier.padding(sidePadding), verticalAlignment = Alignment.CenterVertically) {

@@ -16,7 +16,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         // NOW in the input data marks a run that shows a progress notification.
         val fromProvider = inputData.getBoolean(NOW, false)
-        Background.began(applicationContext)
+        HeldBack.began(applicationContext)
         if (fromProvider) {
             // Run in the foreground with a progress notification; a refusal is ignored.
             runCatching { setForeground(info(0, 0)) }

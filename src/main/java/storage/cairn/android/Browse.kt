@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap
 import android.widget.MediaController
 import android.widget.VideoView
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -88,7 +89,7 @@ import uniffi.cairn_mobile.Listing
  * The places, and from each of them the folders below it. `back` walks out, one folder
  * at a time.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun BrowseScreen() {
     // Memory-only: the folder stack is not kept across launches.
@@ -148,7 +149,7 @@ fun BrowseScreen() {
 /**
  * One folder: a list of everything in it, or a grid when most of it is media.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun FolderScreen(place: Place, open: (Place) -> Unit, back: () -> Unit) {
     val context = LocalContext.current
@@ -259,7 +260,7 @@ fun FolderScreen(place: Place, open: (Place) -> Unit, back: () -> Unit) {
 }
 
 @Composable
-private fun Cell(folder: String, entry: Entry, modifier: Modifier) {
+internal fun Cell(folder: String, entry: Entry, modifier: Modifier) {
     // Non-media keeps the icon-in-a-tile look; media gets its own thumbnail.
     if (entry.kind != EntryKind.FILE || !Media.isMedia(entry)) {
         Column(
@@ -297,7 +298,7 @@ private fun icon(e: Entry): Int = when {
 }
 
 @Composable
-private fun EntryRow(place: Place, entry: Entry, open: (Place) -> Unit, onFile: (Entry) -> Unit) {
+internal fun EntryRow(place: Place, entry: Entry, open: (Place) -> Unit, onFile: (Entry) -> Unit) {
     val context = LocalContext.current
     ListItem(
         headlineContent = { Text(entry.display) },
@@ -385,7 +386,8 @@ fun Preview(folder: String, e: Entry, close: () -> Unit) {
     var file by remember { mutableStateOf<File?>(null) }
     var image by remember { mutableStateOf<Bitmap?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var fraction by remember { mutableFloatStateOf(0f) }
+    val progress = remember { mutableFloatStateOf(0f) }
+    val fraction by progress
     // Shared with the fetch running on the IO thread, which reads it to stop early. Both ways of
     // closing set it before `close()`.
     val cancelled = remember { AtomicBoolean(false) }
@@ -399,9 +401,7 @@ fun Preview(folder: String, e: Entry, close: () -> Unit) {
         // Cancelled is caught on its own, so closing mid-fetch leaves no error behind.
         try {
             val f = withContext(Dispatchers.IO) {
-                OpenFolders.get(context, folder).fetch(e.`object`, cancelled) {
-                    fraction = it
-                }
+                loadPreviewFile(context, folder, e, cancelled, progress)
             }
             // A picture that cannot be decoded leaves `image` null, so it is handed to another app
             // like any other file.
@@ -479,7 +479,7 @@ fun Preview(folder: String, e: Entry, close: () -> Unit) {
 }
 
 /** Decodes a picture, scaled down so its longer side is at most 4096 pixels; null if it cannot be decoded. */
-private fun decode(file: File): Bitmap? = runCatching {
+internal fun decode(file: File): Bitmap? = runCatching {
     // Any failure to read or decode becomes null through runCatching, so the caller hands the file
     // to another app instead.
     ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) { d, info, _ ->
@@ -533,7 +533,7 @@ private fun VideoPlayer(folder: String, entry: Entry) {
     val context = LocalContext.current
     // Keyed on the revision.
     val request by produceState<HttpRequest?>(null, entry.revision) {
-        value = withContext(Dispatchers.IO) { Thumbnails.request(context, folder, entry) }
+        value = withContext(Dispatchers.IO) { loadVideoRequest(context, folder, entry) }
     }
     val current = request
     // A spinner shows until the request exists, since the player cannot start without its address.

@@ -1,6 +1,7 @@
 package storage.cairn.android
 
 import android.content.Context
+import android.text.format.Formatter
 import java.io.File
 import kotlin.io.walkBottomUp
 import kotlin.io.deleteRecursively
@@ -41,6 +42,9 @@ internal object Cache {
         folder.download(obj, revision, out.path, size, Watch(cancelled, progress) as TransferProgress)
         return out
     }
+
+    /** A byte count as a person reads it. */
+    fun format(bytes: Long): String = Formatter.formatShortFileSize(Model.app, bytes)
 
     /** How much cairn currently keeps on the phone, in bytes. */
     fun size(context: Context): Long =

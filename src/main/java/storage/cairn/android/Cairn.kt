@@ -33,7 +33,7 @@ object Cairn {
         val store = store(context)
         // With no saved account, this throws Refused with 401.
         val account = Account.load(store)
-            ?: throw CairnException.Refused(401u, "not signed in", null)
+            ?: throw CairnException.Refused(401u, "not signed in")
         return account.session(store)
     }
 }

@@ -133,7 +133,7 @@ class Documents : DocumentsProvider() {
      *  is done, the local file until then. */
     private fun added(c: MatrixCursor, folder: String, identifier: String, documentId: String) {
         val token = identifier.removePrefix("added:")
-        val job = store.byResource(Added.asset(token), 0, 0)
+        val job = store.byResource(Added.asset(token), 0, 0u)
         val object_ = job?.doneObject
         // Once the upload is done, the server's item is shown under the "added:" id the Files app
         // already holds.
@@ -195,7 +195,7 @@ class Documents : DocumentsProvider() {
             item.identifier, revision, EntryKind.FILE,
             item.filename.toByteArray(Charsets.UTF_8), item.filename,
             true, item.size, item.mtimeSec, item.mtimeNsec,
-            item.mode, null, null,
+            item.mode, null,
         )
         // This blocks the calling thread until the thumbnail file exists or is found missing.
         val file = runBlocking { Thumbnails.file(ctx, folder, entry) }

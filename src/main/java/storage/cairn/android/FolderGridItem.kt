@@ -27,3 +27,16 @@ internal class FolderGridItem(
         Cell(folder, entry, Modifier.clickable(onClick = onOpen).testTag("entry-${entry.display}"))
     }
 }
+
+/** Opens [entry]; [opening] says that it is being opened. */
+internal class FolderEntryClick(
+    private val entry: Entry,
+    private val open: (Entry) -> Unit,
+    private val place: Place,
+    private val opening: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        opening.value = true
+        open(entry)
+    }
+}

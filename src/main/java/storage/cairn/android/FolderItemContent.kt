@@ -16,9 +16,14 @@ internal fun LazyItemScope.FolderItemContent(
     // remember(info) keeps one handler per folder entry and builds a new one only when info
     // changes.
     Toggle(
-        label = info.name ?: info.folder,
+        text = info.name ?: info.folder,
         checked = info.folder in Model.filesFolders,
-        test = "files-${info.folder}",
+        tag = "files-${info.folder}",
         onChange = remember(info) { FolderToggleHandler(info) },
     )
+}
+
+/** Switches the folder into Files, or back out. */
+internal class FolderToggleHandler(private val info: FolderInfo) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) = Model.showInFiles(info.folder, on)
 }

@@ -17,6 +17,6 @@ internal class FolderListItem(
         // Remembered without keys, so the lambda keeps writing to the opening state present at
         // first composition.
         val onOpen = remember { { busy: Boolean -> opening.value = busy } }
-        EntryRow(place, items[index], open, onOpen)
+        EntryRow(place, items[index], { onOpen(true); open(items[index]) }, open)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -20,13 +21,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import uniffi.cairn_mobile.Listing
 
 /**
  * Holds only state handles and callbacks; all mutation goes through the shared MutableState
  * objects, so the owner sees refresh results without callbacks.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 private class FolderRefreshContent(private val scope: kotlinx.coroutines.CoroutineScope, private val listing: MutableState<Listing?>, private val ctx: android.content.Context, private val place: Place, private val error: MutableState<String?>, private val refreshing: MutableState<Boolean>, private val showGrid: Boolean, private val entries: List<uniffi.cairn_mobile.Entry>, private val open: (Place) -> Unit, private val opening: MutableState<uniffi.cairn_mobile.Entry?>) {
     /**
      * Each pull starts a new coroutine in the caller's scope; the indicator shows as long as
@@ -44,4 +48,22 @@ private class FolderRefreshContent(private val scope: kotlinx.coroutines.Corouti
             error.value != null -> Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Not listed", style = MaterialTheme.typography.titleMedium); Text(error.value ?: "", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center) }
             else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } } } }
+}
+
+/** One entry of the folder: a row that opens a subfolder through [open] and a file through [opening]. */
+@Composable
+internal fun folderItem(entries: List<uniffi.cairn_mobile.Entry>, entry: uniffi.cairn_mobile.Entry, place: Place, open: (Place) -> Unit, opening: MutableState<uniffi.cairn_mobile.Entry?>) {
+    EntryRow(place, entry, open) { opening.value = it }
+}
+
+/** Reads the folder again, with the indicator up for the whole read. */
+internal suspend fun refreshFolder(refreshing: MutableState<Boolean>, ctx: android.content.Context, place: Place, listing: MutableState<Listing?>, error: MutableState<String?>) {
+    refreshing.value = true
+    try {
+        listing.value = withContext(Dispatchers.IO) { OpenFolders.get(ctx, place.folder).list(place.dir) }
+        error.value = null
+    } catch (e: Exception) {
+        error.value = describe(e)
+    }
+    refreshing.value = false
 }

@@ -4,8 +4,8 @@ import uniffi.cairn_mobile.Entry
 import uniffi.cairn_mobile.EntryKind
 
 object Media {
-  private val images = setOf("jpg", "jpeg", "heic", "heif", "png", "gif", "", "", "tiff", "", "bmp", "avif")
-  private val videos = setOf("", "", "", "", "", "", "")
+  private val images = setOf("jpg", "jpeg", "heic", "heif", "png", "gif", "tiff", "bmp", "avif")
+  private val videos = setOf("mp4", "mov", "m4v", "3gp", "mkv", "webm", "avi")
 
   fun ext(name: String) = name.substringAfterLast('.', "").lowercase()
 

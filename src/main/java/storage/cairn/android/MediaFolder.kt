@@ -14,7 +14,7 @@ data class MediaFolder(
   val kind: Kind get() = kindOf(path)
 
   /** The name of the leaf folder, or the whole path if that is empty. */
-  val title: String get() = path.trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { path }
+  val title: String get() = path.trimEnd('/').substringAfterLast('/').ifEmpty { path }
 
   enum class Kind { CAMERA, SCREENSHOTS, OTHER }
 
@@ -28,7 +28,7 @@ data class MediaFolder(
      * ignoring case; [Kind.CAMERA] if the first segment is DCIM; else [Kind.OTHER].
     */
     fun kindOf(relativePath: String): Kind {
-      val segments = relativePath.split(*charArrayOf())
+      val segments = relativePath.split('/')
       if (segments.any { segment -> SCREENS.any { it.equals(segment, true) } }) return Kind.SCREENSHOTS
       if (segments.first().equals("DCIM", true)) return Kind.CAMERA
       return Kind.OTHER

@@ -369,7 +369,7 @@ object MediaLibrary {
                 found += AssetResource(
                     "$volume:$dbId",   // volume and id, so that [uri] finds the asset again
                     cursor.getInt(kind),
-                    0,
+                    0u,
                     cursor.getString(name) ?: "photo",
                     Math.floorDiv(millis, 1000L),
                     (Math.floorMod(millis, 1000L) * 1_000_000).toUInt(),

@@ -1,6 +1,7 @@
 package storage.cairn.android
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,13 +37,19 @@ object Model {
     var backup by mutableStateOf(Backup())
 
     // What is queued, failed, and done.
-    var stats by mutableStateOf(UploadStats(0u, 0u, 0u, 0u, 0u, null))
+    var stats by mutableStateOf(UploadStats(0u, 0u, 0u, 0u, 0u))
     var failed by mutableStateOf(listOf<uniffi.cairn_mobile.Upload>())
     var recent by mutableStateOf(listOf<uniffi.cairn_mobile.Upload>())
     var skipped by mutableStateOf(listOf<uniffi.cairn_mobile.SkippedEntry>())
 
     /** Folders the user has switched into Files. */
     var filesFolders by mutableStateOf(listOf<String>())
+
+    /** Where Browse starts: the root of each folder switched into Files. */
+    val places: List<Place> get() = filesFolders.map { Place(it, "root", title(it)) }
+
+    /** Re-reads the folders behind [places]. */
+    suspend fun refreshPlaces() = loadFolders()
 
     /** A one-line error from the last thing that went wrong, for the UI to show. */
     var message by mutableStateOf<String?>(null)
@@ -100,7 +107,7 @@ object Model {
         if (backup.folder.isEmpty()) {
             // Picks the first folder whose access is anything other than "read".
             identity.folders.firstOrNull { it.access != "read" }?.let { f ->
-                backup = backup.copy(folder = f.folder, prefix = "Photos/${acct.deviceName}")
+                backup = backup.copy(folder = f.folder, path = "Photos/${acct.deviceName}")
                 backup.save(store)
             }
         }
@@ -146,6 +153,20 @@ object Model {
         } catch (e: Exception) {
             message = describe(e)
         }
+    }
+
+    /** Whether the server left [path] of [folder], or a folder above it, off this phone. */
+    fun excluded(folder: String, path: String): Boolean =
+        skipped.any { it.folder == folder && (it.`object` == path || path.startsWith(it.`object` + "/")) }
+
+    /** The settings with their destination moved to [folder]. */
+    fun changingFolder(b: Backup, folder: String): Backup = b.copy(folder = folder)
+
+    /** Shares the signed-in server's address through the share sheet. */
+    fun shareDevice() {
+        val server = account?.server ?: return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server)
+        app.startActivity(Intent.createChooser(send, "Cairn").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Resolve a folder slug to something a person recognises. */
@@ -207,7 +228,7 @@ object Model {
             Background.schedule(app)
             // mayRun is only worked out here, so a pass started from the foreground respects the
             // Wi-Fi only setting.
-            scope.launch { Uploader.run(app, mayRun = mayRun()) }
+            scope.launch { Uploader.run(app, send = mayRun()) }
         }
     }
 
@@ -241,7 +262,7 @@ object Model {
         }
 
         // Stamp the start time.
-        val next = b.copy(enabled = true, storedSinceUnix = System.currentTimeMillis() / 1000)
+        val next = b.copy(enabled = true, since = System.currentTimeMillis() / 1000)
         withContext(Dispatchers.IO) {
             val store = store()
             // Settings are saved and the library restarted before the uploader runs, so it scans
@@ -289,7 +310,7 @@ object Model {
                     runCatching { MediaLibrary.forgetUnwanted(app, store, Backup.load(store)) }
                 }
             }
-            if (wasWidening) Uploader.run(app, mayRun = mayRun())
+            if (wasWidening) Uploader.run(app, send = mayRun())
             else refresh()
         }
     }

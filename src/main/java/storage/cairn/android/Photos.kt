@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Button
@@ -27,11 +28,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,11 +40,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import uniffi.cairn_mobile.Upload
+import uniffi.cairn_mobile.UploadState
+import uniffi.cairn_mobile.UploadStats
 
 @Composable
 fun PhotosScreen() {
     LaunchedEffect(Unit) { Model.loadMediaFolders() }
-    Screen("Photos") { BackupSetup() }
+    Screen("Photos") { if (Model.backup.enabled) BackupStatus() else BackupSetup() }
 }
 
 /** A one-of-several radio choice. */
@@ -122,7 +124,7 @@ fun Which(backup: Backup, onChange: (Backup) -> Unit) {
     val whereScreenshots =
         when {
             screenshots.isNotEmpty() ->
-                screenshots.joinToString(", ") { it.path.trimEnd(*charArrayOf()) } + "${count(screenshots)}"
+                screenshots.joinToString(", ") { it.path.trimEnd('/') } + " · ${count(screenshots)}"
             authorized -> "None on the phone yet"
             else -> null
         }
@@ -137,7 +139,7 @@ fun Which(backup: Backup, onChange: (Backup) -> Unit) {
         Toggle(
             folder.title,
             checked = on,
-            subtitle = "${folder.path.trimEnd(*charArrayOf())}${folder.count}",
+            subtitle = "${folder.path.trimEnd('/')} · ${folder.count}",
         ) { selected ->
             onChange(
                 backup.copy(
@@ -153,7 +155,7 @@ fun Which(backup: Backup, onChange: (Backup) -> Unit) {
         Toggle(
             MediaFolder(path, 0).title,
             checked = true,
-            subtitle = "${path.trimEnd(*charArrayOf())} · none now",
+            subtitle = "${path.trimEnd('/')} · none now",
         ) { onChange(backup.copy(folders = backup.folders - path)) }
     }
     if (!authorized) {
@@ -177,58 +179,35 @@ fun Which(backup: Backup, onChange: (Backup) -> Unit) {
 
 @Composable
 fun BackupSetup() {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // The answers are edited as a copy and saved together at the end.
-    var answers by remember { mutableStateOf(Model.backup) }
-    var starting by remember { mutableStateOf(false) }
-    var more by remember { mutableStateOf(false) }
+    val answers = remember { mutableStateOf(Model.backup) }
+    val starting = remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
     val folders = Model.folders.filter { it.access != "read" }
     // When the stored configuration changes, the copy being edited follows it.
     val stored = Model.backup
-    LaunchedEffect(stored) { answers = Model.backup }
-    // Saves once the media permissions have been answered, whatever the answer.
+    LaunchedEffect(stored) { answers.value = Model.backup }
+    // Starts once the media permissions have been answered, whatever the answer.
     val ask =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             scope.launch {
-                starting = true
-                Model.saveBackup(context, answers)
-                starting = false
+                starting.value = true
+                try {
+                    Model.startBackup(answers.value)
+                } catch (e: Exception) {
+                    Model.message = describe(e)
+                }
+                starting.value = false
             }
         }
 
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         item {
-            Which(answers) { b -> answers = b }
-
             if (folders.isEmpty()) {
                 Footnote("No upload folder yet.")
             }
-
-            Header("Where things go")
-            TextButton(
-                onClick = { more = !more },
-                modifier = Modifier.padding(horizontal = 8.dp),
-            ) {
-                Text(if (more) "Fewer options" else "More options")
-            }
-            if (more) {
-                Toggle("Subfolders by year and month", answers.subfolders) {
-                    answers = answers.copy(subfolders = it)
-                }
-                Toggle("Original file names", answers.originalNames) {
-                    answers = answers.copy(originalNames = it)
-                }
-            }
-            Footnote(example(answers))
-
-            Button(
-                onClick = { ask.launch(MediaLibrary.permissions) },
-                enabled = !starting && folders.isNotEmpty(),
-                modifier = Modifier.padding(16.dp).fillMaxWidth().testTag("saveBackup"),
-            ) {
-                Text(if (starting) "Starting…" else "Save")
-            }
+            BackupSetupItem(answers, picking, folders, ask, starting)
         }
     }
 }
@@ -237,10 +216,10 @@ fun BackupSetup() {
 internal fun example(b: Backup): String {
     val now = Date()
     val file =
-        if (b.originalNames) "IMG_${SimpleDateFormat("", Locale.US).format(now)}.jpg"
+        if (b.originalNames) "IMG_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now)}.jpg"
         else "${SimpleDateFormat("yy-MM-dd HH-mm-ss yyyy", Locale.US).format(now)}.jpg"
     val segments = buildList {
-        add(b.path.trim(*charArrayOf()))
+        add(b.path.trim('/'))
         if (b.subfolders) add(SimpleDateFormat("yyyy/MM", Locale.US).format(now))
         add(file)
     }.filter { it.isNotEmpty() }
@@ -332,6 +311,53 @@ fun BackupStatus() {
             }
 
             item { Footnote("Pull to refresh") }
+        }
+    }
+}
+
+/** What the backup has done, what it is doing, and its settings while it runs. */
+@Composable
+fun LazyItemScope.backupSummary(backup: Backup, stats: UploadStats) {
+    Labeled("Waiting", "${stats.planned}")
+    Labeled("Sent", "${stats.sent}")
+    Labeled("Done", "${stats.done}")
+    Labeled("Failed", "${stats.failed}")
+    Labeled("Skipped", "${stats.skipped}")
+    if (Model.uploading) Model.uploadNote?.let { Footnote(it) }
+    Button(
+        onClick = { Model.uploadNow() },
+        modifier = Modifier.padding(horizontal = 16.dp).testTag("uploadNow"),
+    ) { with(ComposableSingletonsPhotosKt7) { Content() } }
+    if (stats.failed > 0u || Model.failed.isNotEmpty()) with(ComposableSingletonsPhotosKt6) { Content() }
+    InTheBackground()
+    Which(backup) { Model.saveWhich(it) }
+    Header("When")
+    Toggle("Only on Wi-Fi", backup.wifiOnly, "wifiOnly") { Model.saveBackup(backup.copy(wifiOnly = it)) }
+    Toggle("Only while charging", backup.chargingOnly, "chargingOnly") {
+        Model.saveBackup(backup.copy(chargingOnly = it))
+    }
+    with(ComposableSingletonsPhotosKt3) { Content() }
+}
+
+/** One upload: its name, its state or error, and Retry once it has failed. */
+@Composable
+fun uploadRow(upload: Upload) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("upload-${upload.id}"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(upload.name ?: upload.originalName)
+            Text(
+                upload.error ?: upload.state.name.lowercase(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (upload.state == UploadState.FAILED) {
+            TextButton(onClick = { Model.retry(upload) }, modifier = Modifier.testTag("retry-${upload.id}")) {
+                with(ComposableSingletonsPhotosKt4) { Content() }
+            }
         }
     }
 }

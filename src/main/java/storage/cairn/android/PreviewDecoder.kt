@@ -7,4 +7,4 @@ private class PreviewDecoder(private val f: File) {
     /**
      * Decodes the file on every call; no result is kept here.
      */
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Bitmap = decode(f) }
+    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Bitmap? = decode(f) }

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import uniffi.cairn_mobile.FolderInfo
 import uniffi.cairn_mobile.coreVersion
 
 /** Account details, the local cache size, and the share / sign-out actions. */
@@ -157,7 +158,7 @@ fun SettingsScreen() {
         AlertDialog(
             onDismissRequest = { confirm = false },
             confirmButton = {
-                TextButton(onClick = { confirm = false; scope.launch { } }) { Text("Continue") }
+                TextButton(onClick = { confirm = false; scope.launch { Model.signOut() } }) { Text("Continue") }
             },
             dismissButton = { TextButton(onClick = { confirm = false }) { Text("Cancel") } },
             title = { Text("This is permanent, even though it isn't server-side") },
@@ -170,4 +171,10 @@ fun SettingsScreen() {
             },
         )
     }
+}
+
+/** A folder and its switch into Files, the same Toggle as [FolderItemContent]'s. */
+@Composable
+fun FolderStatusRow(info: FolderInfo, onSyncedChange: (Boolean) -> Unit) {
+    Toggle(info.name ?: info.folder, info.folder in Model.filesFolders, "files-${info.folder}", onChange = onSyncedChange)
 }
