@@ -198,7 +198,7 @@ RustBuffer uniffi_cairn_mobile_fn_method_store_plan(uint64_t ptr, RustBuffer des
   LOCK;
   Store *s = OBJ(Store, ptr);
   int ok = done(s, query(s, st, "BEGIN IMMEDIATE", ""), st) >= 0;
-  for (uint32_t k = 0; ok && k < n; k++) {
+  for (uint32_t k = 0; ok && k < n && r.left; k++) {
     char *asset = in_str(&r);
     int64_t kind = (int32_t)in_u32(&r), idx = in_u32(&r);
     char *orig = in_str(&r);

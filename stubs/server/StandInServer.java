@@ -370,22 +370,8 @@ public final class StandInServer {
         if (dir.equals("root")) dir = "";
         dir = trimSlashes(dir);
         String name = name(arg(q, "name"));
-        // The directories of the path, made when missing.
-        Path d = top;
-        String dirId = "";
-        if (!dir.isEmpty()) {
-            for (String part : dir.split("/")) {
-                if (part.isEmpty()) continue;
-                name(part);
-                d = d.resolve(part);
-                dirId = child(dirId.isEmpty() ? "root" : dirId, part);
-                synchronized (names) {
-                    if (!Files.exists(d, NOFOLLOW)) Files.createDirectory(d);
-                }
-                if (!Files.isDirectory(d, NOFOLLOW))
-                    throw new Answer(409, dirId + " is not a directory");
-            }
-        }
+        List<String> parts = new ArrayList<>();
+        for (String part : dir.split("/")) if (!part.isEmpty()) parts.add(name(part));
         long expected = -1;
         String cl = x.getRequestHeaders().getFirst("Content-Length");
         if (cl != null) try { expected = Long.parseLong(cl.trim()); } catch (NumberFormatException ignored) { }
@@ -399,10 +385,18 @@ public final class StandInServer {
             }
             if (expected >= 0 && got != expected)
                 throw new Answer(400, "the upload was cut short: " + got + " of " + expected + " bytes");
-            String finalName;
+            String finalName, dirId = "";
             Path target;
             long n;
             synchronized (names) {
+                // The directories of the path, made when missing (only once the bytes are here).
+                Path d = top;
+                for (String part : parts) {
+                    d = d.resolve(part);
+                    dirId = dirId.isEmpty() ? part : dirId + "/" + part;
+                    if (!Files.exists(d, NOFOLLOW)) Files.createDirectory(d);
+                    if (!Files.isDirectory(d, NOFOLLOW)) throw new Answer(409, dirId + " is not a directory");
+                }
                 finalName = name;
                 for (int i = 2; Files.exists(d.resolve(finalName), NOFOLLOW); i++) finalName = numbered(name, i);
                 target = d.resolve(finalName);

@@ -7,7 +7,7 @@ import android.content.Context
  * Process-wide setup, run before any Activity: the native side (Native), the
  * notification channel (Background) and the model, then the background schedule.
  */
-class CairnApp : Application() {
+open class CairnApp : Application() {
   override fun onCreate() {
     super.onCreate()
     Native.ensure(this)
