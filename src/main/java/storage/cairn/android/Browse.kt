@@ -544,7 +544,7 @@ private fun VideoPlayer(folder: String, entry: Entry) {
     // The view is created once from the request. Releasing it stops playback, so leaving the
     // preview stops the stream.
     AndroidView(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().testTag("video"),
         factory = { ctx ->
             VideoView(ctx).apply {
                 val controller = MediaController(ctx)
