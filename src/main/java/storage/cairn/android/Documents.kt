@@ -109,6 +109,16 @@ class Documents : DocumentsProvider() {
         return folder(folder).fpItem(identifier)?.also { seen[key] = it }
     }
 
+    /**
+     * The server's object for a document created here once its upload is done, so that the
+     * "added:" id the Files app already holds reaches the server's item; any other id as it is.
+     */
+    private fun sent(identifier: String): String {
+        if (!identifier.startsWith("added:")) return identifier
+        val job = store.byResource(Added.asset(identifier.removePrefix("added:")), 0, 0u)
+        return job?.doneObject?.takeIf { job.state == UploadState.DONE } ?: identifier
+    }
+
     /** Metadata for one document. */
     override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor {
         val cursor = MatrixCursor(projection ?: DOC_COLUMNS)
@@ -188,7 +198,7 @@ class Documents : DocumentsProvider() {
         documentId: String, sizeHint: Point?, signal: CancellationSignal?,
     ): AssetFileDescriptor {
         val (folder, identifier) = split(documentId)
-        val item = item(folder, identifier) ?: throw FileNotFoundException("$documentId is gone")
+        val item = item(folder, sent(identifier)) ?: throw FileNotFoundException("$documentId is gone")
         val revision = revision(item)
         // An Entry built from the item for the thumbnail cache.
         val entry = Entry(
@@ -214,7 +224,8 @@ class Documents : DocumentsProvider() {
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
         val (parent, parentId) = split(parentDocumentId)
-        val (folder, id) = split(documentId)
+        val (folder, added) = split(documentId)
+        val id = sent(added)
         // Documents in different folders are never children of one another.
         if (parent != folder) return false
         if (parentId == "root") return true
@@ -231,7 +242,8 @@ class Documents : DocumentsProvider() {
     override fun openDocument(
         documentId: String, mode: String, signal: CancellationSignal?,
     ): ParcelFileDescriptor {
-        val (folder, identifier) = split(documentId)
+        val (folder, added) = split(documentId)
+        val identifier = sent(added)
         if (identifier.startsWith("added:")) {
             val token = identifier.removePrefix("added:")
             val file = Added.file(ctx, token)

@@ -162,11 +162,11 @@ object Model {
     /** The settings with their destination moved to [folder]. */
     fun changingFolder(b: Backup, folder: String): Backup = b.copy(folder = folder)
 
-    /** Shares the signed-in server's address through the share sheet. */
-    fun shareDevice() {
+    /** Shares the signed-in server's address through the share sheet, started from [context]. */
+    fun shareDevice(context: Context = app) {
         val server = account?.server ?: return
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server)
-        app.startActivity(Intent.createChooser(send, "Cairn").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(Intent.createChooser(send, "Cairn").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Resolve a folder slug to something a person recognises. */

@@ -140,7 +140,7 @@ fun SettingsScreen() {
             item {
                 Header("Actions")
                 Row(Modifier.fillMaxWidth().padding(16.dp)) {
-                    OutlinedButton(onClick = { Model.shareDevice() }) {
+                    OutlinedButton(onClick = { Model.shareDevice(ctx) }) {
                         Text("Generate link / QR")
                     }
                     Spacer(Modifier.width(8.dp))

@@ -170,13 +170,13 @@ object Uploader {
             // The random suffix keeps each attempt's copy name distinct.
             file = File(dir, "${u.id}-${UUID.randomUUID()}")
             try {
-                // setRequireOriginal asks for unredacted bytes, which can throw SecurityException
-                // without media-location access.
+                // setRequireOriginal asks for unredacted bytes, which the media library refuses
+                // with UnsupportedOperationException without media-location access.
                 context.contentResolver.openInputStream(MediaStore.setRequireOriginal(uri)).use { stream ->
                     if (stream == null) throw IOException("MediaStore gave no bytes")
                     FileOutputStream(file).use { stream.copyTo(it, 1024 * 1024) }
                 }
-            } catch (e: SecurityException) {
+            } catch (e: UnsupportedOperationException) {
                 file.delete()
                 store.notAnswered(
                     u.id,

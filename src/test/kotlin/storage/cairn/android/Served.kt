@@ -28,6 +28,11 @@ class Served : AutoCloseable {
     fun signIn() = runBlocking { Model.signIn(server.url(), TOKEN, "test phone") }
 
     override fun close() {
+        // Model's collectors resume on the main looper, whose queue Robolectric drops between
+        // tests: let the uploader end and the looper run first, so that none is lost.
+        val end = System.currentTimeMillis() + 30_000
+        while (Uploader.uploading.value && System.currentTimeMillis() < end) Thread.sleep(20)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         server.stop()
     }
 
