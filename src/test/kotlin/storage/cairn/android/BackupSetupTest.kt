@@ -3,6 +3,7 @@ package storage.cairn.android
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -67,6 +68,11 @@ const val MAY_2024 = 1715515200000L
  */
 fun AndroidComposeTestRule<*, *>.waitFor(condition: () -> Boolean) =
     waitUntil(10_000) { Model.refresh(); shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits until a node tagged [tag] shows. */
+fun AndroidComposeTestRule<*, *>.shows(tag: String) = waitUntil(10_000) {
+    onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+}
 
 /** Waits for [condition], running the main looper meanwhile. */
 fun until(condition: () -> Boolean) {

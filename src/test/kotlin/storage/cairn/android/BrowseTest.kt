@@ -18,10 +18,6 @@ class BrowseTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(tag: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun browsesFoldersAndBack() {
         Served().use { s ->
@@ -30,20 +26,20 @@ class BrowseTest {
             rule.onNodeWithTag("tab-Browse").performClick()
             rule.onNodeWithTag("root-photos").performClick()
             // Two of four entries are media: a list, until the toggle asks for a grid.
-            shows("entry-notes.txt")
+            rule.shows("entry-notes.txt")
             rule.onNodeWithContentDescription("Grid").performClick()
-            shows("cell-pic.png")
+            rule.shows("cell-pic.png")
             rule.onNodeWithContentDescription("List").performClick()
             rule.onNodeWithTag("entry-trip").performClick()
-            shows("entry-day.txt")
+            rule.shows("entry-day.txt")
             rule.activity.onBackPressedDispatcher.onBackPressed()
-            shows("entry-notes.txt")
+            rule.shows("entry-notes.txt")
             // Pulling re-reads the folder.
             Files.writeString(s.root.resolve("photos/new.txt"), "new")
             rule.onNodeWithTag("entry-notes.txt").performTouchInput { swipeDown(top, top + 1500f, 300) }
-            shows("entry-new.txt")
+            rule.shows("entry-new.txt")
             rule.onNodeWithTag("back").performClick()
-            shows("root-photos")
+            rule.shows("root-photos")
         }
     }
 
@@ -54,15 +50,15 @@ class BrowseTest {
             Model.showInFiles("photos", true)
             rule.onNodeWithTag("tab-Browse").performClick()
             rule.onNodeWithTag("root-photos").performClick()
-            shows("entry-trip")
+            rule.shows("entry-trip")
             s.root.resolve("photos/trip/day.txt").toFile().delete()
             s.root.resolve("photos/trip").toFile().delete()
             rule.onNodeWithTag("entry-trip").performClick()
-            shows("error")
+            rule.shows("error")
             Files.createDirectories(s.root.resolve("photos/trip"))
             Files.writeString(s.root.resolve("photos/trip/back.txt"), "back")
             rule.onNodeWithTag("retry").performClick()
-            shows("entry-back.txt")
+            rule.shows("entry-back.txt")
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 10: the Files app reaches the folders through the Documents provider. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,19 +41,12 @@ class DocumentsTest {
             if (bytes != null) resolver.openOutputStream(added)!!.use { it.write(bytes.toByteArray()) }
         }
 
-    /** Waits for [what], running what the main looper holds (Model's work) meanwhile. */
-    private fun <T : Any> waitFor(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     /** The send-added work, once the written file's close callback has queued it. */
-    private fun queued(): WorkInfo = waitFor { wm.getWorkInfosForUniqueWork("send-added").get().firstOrNull { !it.state.isFinished } }
+    private fun queued(): WorkInfo {
+        var work: WorkInfo? = null
+        until { work = wm.getWorkInfosForUniqueWork("send-added").get().firstOrNull { !it.state.isFinished }; work != null }
+        return work!!
+    }
 
     @Test
     fun filesAppBrowsesReadsAndAddsFiles() {
@@ -91,7 +82,7 @@ class DocumentsTest {
             val work = queued()
             assertEquals("Waiting to be sent", rows(added).single()["summary"])
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-            waitFor { wm.getWorkInfoById(work.id).get()!!.state.isFinished.takeIf { it } }
+            until { wm.getWorkInfoById(work.id).get()!!.state.isFinished }
             assertEquals("fresh", Files.readString(s.root.resolve("photos/trip/new.txt")))
             assertEquals(listOf("new.txt", null), rows(added).single().let { listOf(it["_display_name"], it["summary"]) })
             assertEquals("fresh", read(added))
