@@ -89,7 +89,6 @@ uint8_t *in_bytes(In *i, int32_t *n) {
 }
 
 char *in_str(In *i) { return (char *)in_bytes(i, NULL); }
-char *in_opt_str(In *i) { return in_u8(i) ? in_str(i) : NULL; }
 
 /* ---- errors: CairnException in the call status, code 1 ---- */
 void fail(CallStatus *st, int variant, uint16_t status, const char *reason) {
@@ -134,8 +133,6 @@ void progress_end(Progress *p) {
   if (p && p->has && vtable) vtable->free(p->handle);
   if (p) p->has = 0;
 }
-
-#define NOT_HERE(st) fail(st, E_FAILED, 0, "not in this stand-in")
 
 uint64_t uniffi_cairn_mobile_fn_clone_transferprogress(uint64_t h, CallStatus *st) { (void)h; NOT_HERE(st); return 0; }
 void uniffi_cairn_mobile_fn_free_transferprogress(uint64_t h, CallStatus *st) { (void)h; NOT_HERE(st); }

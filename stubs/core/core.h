@@ -34,12 +34,12 @@ uint8_t in_u8(In *i);
 uint32_t in_u32(In *i);
 uint64_t in_u64(In *i);
 char *in_str(In *i);                 /* malloc'd */
-char *in_opt_str(In *i);             /* NULL for None */
 uint8_t *in_bytes(In *i, int32_t *n);/* malloc'd */
 
 /* Errors (CairnException): variant, and for REFUSED the HTTP status. */
 enum { E_REFUSED = 1, E_NOT_FOUND = 2, E_UNREACHABLE = 3, E_CANCELLED = 4, E_FAILED = 5 };
 void fail(CallStatus *st, int variant, uint16_t status, const char *reason);
+#define NOT_HERE(st) fail(st, E_FAILED, 0, "not in this stand-in")
 
 /* TransferProgress: an Option<handle> argument. */
 typedef struct { int has; uint64_t handle; } Progress;
@@ -52,7 +52,7 @@ void progress_end(Progress *p);                   /* frees the Kotlin handle */
 #define OBJ(T, h) ((T *)(uintptr_t)(h))
 
 typedef struct { sqlite3 *db; } Store;
-typedef struct Session { char *server, *token, *device, *device_name; int allow_http; } Session;
+typedef struct Session { char *server, *token, *device, *device_name; } Session;
 typedef struct Folder { Session *session; char *id; char *name; char *access; } Folder;
 
 /* What Folder offers Store.upload_now (net.c): sends the file at local path `file` into the

@@ -668,7 +668,6 @@ uint64_t uniffi_cairn_mobile_fn_constructor_session_new(RustBuffer server, RustB
   s->token = tok;
   s->device = dev;
   s->device_name = name;
-  s->allow_http = allow_http != 0;
   return HANDLE(s);
 }
 
@@ -682,19 +681,15 @@ void uniffi_cairn_mobile_fn_free_session(uint64_t handle, CallStatus *st) {
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_session_server(uint64_t ptr, CallStatus *st) {
-  (void)st;
-  return rb_str(OBJ(Session, ptr)->server);
+  (void)ptr; NOT_HERE(st); return empty();
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_session_device_name(uint64_t ptr, CallStatus *st) {
-  (void)st;
-  return rb_str(OBJ(Session, ptr)->device_name);
+  (void)ptr; NOT_HERE(st); return empty();
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_session_session_cookie(uint64_t ptr, CallStatus *st) {
-  (void)ptr;
-  fail(st, E_FAILED, 0, "not in this stand-in");
-  return empty();
+  (void)ptr; NOT_HERE(st); return empty();
 }
 
 /* GET /me as lines, or -1 with st set. */
@@ -772,13 +767,11 @@ void uniffi_cairn_mobile_fn_free_folder(uint64_t handle, CallStatus *st) {
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_folder_name(uint64_t ptr, CallStatus *st) {
-  (void)st;
-  return rb_str(OBJ(Folder, ptr)->name);
+  (void)ptr; NOT_HERE(st); return empty();
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_folder_access(uint64_t ptr, CallStatus *st) {
-  (void)st;
-  return rb_str(OBJ(Folder, ptr)->access);
+  (void)ptr; NOT_HERE(st); return empty();
 }
 
 /* GET /list or /item for one object. 0 with lines; 1 when the server says 404 (r freed, st
@@ -1104,52 +1097,20 @@ int folder_send(Folder *f, const char *path, const char *name, const char *file,
 RustBuffer uniffi_cairn_mobile_fn_method_folder_put_file(uint64_t ptr, RustBuffer parent, RustBuffer name,
                                                          RustBuffer local, int64_t mtime_sec, int32_t mtime_nsec,
                                                          int8_t rename_, RustBuffer progress, CallStatus *st) {
-  (void)mtime_sec; (void)mtime_nsec;
-  Folder *f = OBJ(Folder, ptr);
-  char *p = str_of(parent), *n = str_of(name), *file = str_of(local);
-  Progress pr = progress_of(progress);
-  RustBuffer res = empty();
-  if (!rename_) {
-    fail(st, E_FAILED, 0, "not in this stand-in: put_file that replaces (rename = false)");
-  } else {
-    Sent s;
-    /* Object ids are paths below the folder, so the parent's id is the directory's path. */
-    if (folder_send(f, strcmp(p, "root") == 0 ? "" : p, n, file, &pr, &s, st) == 0) {
-      Out o = {0};
-      out_str(&o, s.object);
-      out_str(&o, s.revision);
-      out_u64(&o, s.seq);
-      out_str(&o, s.name);
-      out_u8(&o, 0);
-      res = out_done(&o);
-      free(s.object);
-      free(s.revision);
-      free(s.name);
-    }
-  }
-  progress_end(&pr);
-  free(p);
-  free(n);
-  free(file);
-  return res;
+  (void)ptr; (void)mtime_sec; (void)mtime_nsec; (void)rename_;
+  rb_free(parent); rb_free(name); rb_free(local); rb_free(progress); NOT_HERE(st); return empty();
 }
 
 uint64_t uniffi_cairn_mobile_fn_method_folder_head(uint64_t ptr, CallStatus *st) {
-  (void)ptr;
-  fail(st, E_FAILED, 0, "not in this stand-in");
-  return 0;
+  (void)ptr; NOT_HERE(st); return 0;
 }
 
 uint64_t uniffi_cairn_mobile_fn_method_folder_wait_for_head(uint64_t ptr, uint64_t after, int32_t seconds,
                                                             CallStatus *st) {
-  (void)ptr; (void)after; (void)seconds;
-  fail(st, E_FAILED, 0, "not in this stand-in");
-  return 0;
+  (void)ptr; (void)after; (void)seconds; NOT_HERE(st); return 0;
 }
 
 RustBuffer uniffi_cairn_mobile_fn_method_folder_fp_changes(uint64_t ptr, uint64_t after, int32_t limit,
                                                            CallStatus *st) {
-  (void)ptr; (void)after; (void)limit;
-  fail(st, E_FAILED, 0, "not in this stand-in");
-  return empty();
+  (void)ptr; (void)after; (void)limit; NOT_HERE(st); return empty();
 }

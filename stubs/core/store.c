@@ -33,7 +33,6 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
 #define NONE ((RustBuffer){0, 0, NULL})
-#define NOT_HERE(st) fail(st, E_FAILED, 0, "not in this stand-in")
 
 /* A prepared statement with its parameters bound. fmt: 'i' int64, 't' text (NULL binds NULL),
  * 'b' blob (pointer, int length). NULL with the error set in st when the SQL fails. */
@@ -268,13 +267,6 @@ RustBuffer uniffi_cairn_mobile_fn_method_store_stats(uint64_t ptr, CallStatus *s
   return out_done(&o);
 }
 
-RustBuffer uniffi_cairn_mobile_fn_method_store_upload(uint64_t ptr, int64_t id, CallStatus *st) {
-  LOCK;
-  RustBuffer r = one(OBJ(Store, ptr), id, st);
-  UNLOCK;
-  return r;
-}
-
 RustBuffer uniffi_cairn_mobile_fn_method_store_by_resource(uint64_t ptr, RustBuffer asset, int32_t kind, int32_t idx, CallStatus *st) {
   char *a = str_of(asset);
   LOCK;
@@ -422,6 +414,10 @@ RustBuffer uniffi_cairn_mobile_fn_method_store_upload_now(uint64_t ptr, int64_t 
 }
 
 /* ---- members nothing in the app calls ---- */
+RustBuffer uniffi_cairn_mobile_fn_method_store_upload(uint64_t ptr, int64_t id, CallStatus *st) {
+  (void)ptr; (void)id; NOT_HERE(st); return NONE;
+}
+
 RustBuffer uniffi_cairn_mobile_fn_method_store_asset_of(uint64_t ptr, RustBuffer folder, RustBuffer object, CallStatus *st) {
   (void)ptr; rb_free(folder); rb_free(object); NOT_HERE(st); return NONE;
 }

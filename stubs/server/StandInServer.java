@@ -23,9 +23,9 @@
  *                                             dir itself) / entry ENTRY (one per child, by name)
  *   GET  /item?folder=F&object=OBJ            access A / item ENTRY / step OBJ DISPLAY (folders above)
  *   POST /mkdir?folder=F&parent=OBJ&name=N    entry ENTRY / seq N          (409 when taken)
- *   GET|HEAD /content?folder=F&object=OBJ[&revision=R]   the bytes; Range honoured; a revision
+ *   GET  /content?folder=F&object=OBJ[&revision=R]   the bytes; Range honoured; a revision
  *                                             that is no longer current is 404
- *   PUT|POST /upload?folder=F&dir=PATH&name=N  body = bytes; PATH "" is the folder's root and
+ *   PUT  /upload?folder=F&dir=PATH&name=N     body = bytes; PATH "" is the folder's root and
  *                                             missing directories are made; a taken name gets
  *                                             "name (2).ext" etc.: sent OBJ REVISION NAME SEQ
  *   ENTRY = OBJ REVISION KIND(file|dir|symlink) NAME SIZE(empty for a dir) MTIME_SEC MTIME_NSEC
@@ -55,7 +55,6 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -177,15 +176,15 @@ public final class StandInServer {
                 case "/me": only(method, "GET"); me(x); break;
                 case "/list": only(method, "GET"); list(x, q); break;
                 case "/item": only(method, "GET"); item(x, q); break;
-                case "/mkdir": only(method, "POST", "PUT"); mkdir(x, q); break;
-                case "/content": only(method, "GET", "HEAD"); content(x, q); break;
-                case "/upload": only(method, "PUT", "POST"); upload(x, q); break;
+                case "/mkdir": only(method, "POST"); mkdir(x, q); break;
+                case "/content": only(method, "GET"); content(x, q); break;
+                case "/upload": only(method, "PUT"); upload(x, q); break;
                 default: throw new Answer(404, "no such call: " + path);
             }
         } catch (Answer a) {
             // A refused upload's bytes are read (and dropped) first, so the client, still
             // sending, gets the answer rather than a connection reset.
-            if (!x.getRequestMethod().equals("GET") && !x.getRequestMethod().equals("HEAD")) {
+            if (!x.getRequestMethod().equals("GET")) {
                 try (InputStream in = x.getRequestBody()) { in.transferTo(OutputStream.nullOutputStream()); }
                 catch (IOException ignored) { }
             }
@@ -209,11 +208,6 @@ public final class StandInServer {
     private static void reply(HttpExchange x, int status, String text) throws IOException {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        if (x.getRequestMethod().equals("HEAD")) {
-            x.getResponseHeaders().set("Content-Length", Integer.toString(b.length));
-            x.sendResponseHeaders(status, -1);
-            return;
-        }
         x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
         if (b.length > 0) try (OutputStream o = x.getResponseBody()) { o.write(b); }
     }
@@ -337,12 +331,6 @@ public final class StandInServer {
         String type = URLConnection.guessContentTypeFromName(p.getFileName().toString());
         h.set("Content-Type", type != null ? type : "application/octet-stream");
         h.set("Accept-Ranges", "bytes");
-        h.set("ETag", "\"" + revision(a) + "\"");
-        if (x.getRequestMethod().equals("HEAD")) {
-            h.set("Content-Length", Long.toString(len));
-            x.sendResponseHeaders(status, -1);
-            return;
-        }
         x.sendResponseHeaders(status, len == 0 ? -1 : len);
         if (len == 0) return;
         try (RandomAccessFile f = new RandomAccessFile(p.toFile(), "r");
@@ -350,12 +338,8 @@ public final class StandInServer {
             f.seek(from);
             byte[] buf = new byte[64 * 1024];
             long left = len;
-            while (left > 0) {
-                int n = f.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0) { // shrank meanwhile: pad so the length stays honest
-                    Arrays.fill(buf, (byte) 0);
-                    n = (int) Math.min(buf.length, left);
-                }
+            int n;
+            while (left > 0 && (n = f.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
                 o.write(buf, 0, n);
                 left -= n;
             }
