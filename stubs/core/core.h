@@ -52,8 +52,8 @@ void progress_end(Progress *p);                   /* frees the Kotlin handle */
 #define OBJ(T, h) ((T *)(uintptr_t)(h))
 
 typedef struct { sqlite3 *db; } Store;
-typedef struct Session { char *server, *token, *device, *device_name; } Session;
-typedef struct Folder { Session *session; char *id; char *name; char *access; } Folder;
+typedef struct Session { char *server, *token, *device; } Session;
+typedef struct Folder { Session *session; char *id; char *access; } Folder;
 
 /* What Folder offers Store.upload_now (net.c): sends the file at local path `file` into the
  * folder under directory `path` ("" is the root) as `name`; a taken name gets "name (2).ext".

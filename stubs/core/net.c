@@ -641,7 +641,8 @@ static RustBuffer empty(void) {
 uint64_t uniffi_cairn_mobile_fn_constructor_session_new(RustBuffer server, RustBuffer token,
                                                         RustBuffer device, RustBuffer device_name,
                                                         int8_t allow_http, CallStatus *st) {
-  char *srv = str_of(server), *tok = str_of(token), *dev = str_of(device), *name = str_of(device_name);
+  char *srv = str_of(server), *tok = str_of(token), *dev = str_of(device);
+  rb_free(device_name);
   char err[512];
   Where w;
   const char *why = NULL;
@@ -659,7 +660,7 @@ uint64_t uniffi_cairn_mobile_fn_constructor_session_new(RustBuffer server, RustB
   }
   if (why) {
     fail(st, E_FAILED, 0, why);
-    free(srv); free(tok); free(dev); free(name);
+    free(srv); free(tok); free(dev);
     return 0;
   }
   Session *s = calloc(1, sizeof *s);
@@ -667,7 +668,6 @@ uint64_t uniffi_cairn_mobile_fn_constructor_session_new(RustBuffer server, RustB
   s->server = srv;
   s->token = tok;
   s->device = dev;
-  s->device_name = name;
   return HANDLE(s);
 }
 
@@ -748,7 +748,6 @@ uint64_t uniffi_cairn_mobile_fn_method_session_folder(uint64_t ptr, RustBuffer f
   if (!f) abort();
   f->session = s;
   f->id = id;
-  f->name = sdup(field(found, 2)[0] ? field(found, 2) : id);
   f->access = sdup(field(found, 3));
   lines_free(&ls);
   resp_free(&r);
