@@ -88,12 +88,13 @@ internal object UniffiLib {
     uniffiOutErr: UniffiRustCallStatus,
     ): RustBuffer.ByValue
     /**
-     * The unsigned types arrive as signed Kotlin types. u8 and u16 come as Int, u32 as Int and u64
-     * as Long. Values above the signed maximum read as negative: u32 4294967295 comes back as -1.
+     * The unsigned types arrive as signed Kotlin types. u8 comes as Byte, u16 as Short, u32 as Int
+     * and u64 as Long. Values above the signed maximum read as negative: u32 4294967295 comes back
+     * as -1.
      */
     external fun ffi_cairn_mobile_rust_future_complete_u16(`handle`: Long,
     uniffiOutErr: UniffiRustCallStatus,
-    ): Int
+    ): Short
     external fun ffi_cairn_mobile_rust_future_complete_u32(`handle`: Long,
     uniffiOutErr: UniffiRustCallStatus,
     ): Int
@@ -102,7 +103,7 @@ internal object UniffiLib {
     ): Long
     external fun ffi_cairn_mobile_rust_future_complete_u8(`handle`: Long,
     uniffiOutErr: UniffiRustCallStatus,
-    ): Int
+    ): Byte
     external fun ffi_cairn_mobile_rust_future_complete_void(`handle`: Long,
     uniffiOutErr: UniffiRustCallStatus,
     ): Unit

@@ -227,11 +227,11 @@ fun FolderScreen(place: Place, open: (Place) -> Unit, back: () -> Unit) {
                     GridCells.Adaptive(minSize = 108.dp),
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    // A directory pushes a new Place built from the entry's object. Every other
-                    // kind goes to the preview.
+                    // A directory pushes a new Place built from the entry's object. A symlink is
+                    // not followed, as in the list; every other kind goes to the preview.
                     items(entries) { entry ->
                         Cell(place.folder, entry, Modifier
-                            .combinedClickable(onClick = {
+                            .combinedClickable(enabled = entry.kind != EntryKind.SYMLINK, onClick = {
                                 if (entry.kind == EntryKind.DIR)
                                     open(Place(place.folder, entry.`object`, entry.display))
                                 else previewing = entry

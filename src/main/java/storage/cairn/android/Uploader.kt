@@ -86,13 +86,17 @@ object Uploader {
             // Each call queues one page; stopping before the walk ends ends the run.
             var added: Boolean
             // queueNew returns false once the walk is done. If stop() ends the loop while added is
-            // still true, the walk is unfinished and the run returns without sending.
+            // still true, the walk is unfinished and the run returns without sending, clearing the
+            // looking note.
             do {
                 added = MediaLibrary.queueNew(context, store)
                 if (!added) break
                 changed.value++
             } while (!stop())
-            if (added) return
+            if (added) {
+                note.value = null
+                return
+            }
             val s = store.stats()
             // The flag is true when anything is planned or already sent.
             HeldBack.looked(store, s.planned + s.sent > 0u)
