@@ -327,8 +327,8 @@ fun LazyItemScope.backupSummary(backup: Backup, stats: UploadStats) {
     Button(
         onClick = { Model.uploadNow() },
         modifier = Modifier.padding(horizontal = 16.dp).testTag("uploadNow"),
-    ) { with(ComposableSingletonsPhotosKt7) { Content() } }
-    if (stats.failed > 0u || Model.failed.isNotEmpty()) with(ComposableSingletonsPhotosKt6) { Content() }
+    ) { with(UploadNowLabel) { Content() } }
+    if (stats.failed > 0u || Model.failed.isNotEmpty()) with(RetryAllItem) { Content() }
     InTheBackground()
     Which(backup) { Model.saveWhich(it) }
     Header("When")
@@ -336,7 +336,7 @@ fun LazyItemScope.backupSummary(backup: Backup, stats: UploadStats) {
     Toggle("Only while charging", backup.chargingOnly, "chargingOnly") {
         Model.saveBackup(backup.copy(chargingOnly = it))
     }
-    with(ComposableSingletonsPhotosKt3) { Content() }
+    with(TurnOffBackupItem) { Content() }
 }
 
 /** One upload: its name, its state or error, and Retry once it has failed. */
@@ -356,7 +356,7 @@ fun uploadRow(upload: Upload) {
         }
         if (upload.state == UploadState.FAILED) {
             TextButton(onClick = { Model.retry(upload) }, modifier = Modifier.testTag("retry-${upload.id}")) {
-                with(ComposableSingletonsPhotosKt4) { Content() }
+                with(RetryLabel) { Content() }
             }
         }
     }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKtLambda358769838 {
+internal object AllowInBackgroundLabel {
 
   @Composable
   fun RowScope.Content() {
-    // Same wording as the stop-backup button label; keep both in step.
-    Text("Turn off backup")
+    // Label only; the enclosing row decides what background permission is requested.
+    Text("Allow in the background")
   }
 }

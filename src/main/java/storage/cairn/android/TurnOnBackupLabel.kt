@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKt5 {
+internal object TurnOnBackupLabel {
 
   @Composable
   fun RowScope.Content() {

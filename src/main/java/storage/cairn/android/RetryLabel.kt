@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKt7 {
+internal object RetryLabel {
 
   @Composable
   fun RowScope.Content() {
-    // Label only; whatever starts the upload is attached by the caller.
-    Text("Upload now")
+    // Label only; the caller's row supplies whatever action Retry triggers.
+    Text("Retry")
   }
 }

@@ -3,7 +3,7 @@ package storage.cairn.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKtLambda408905714 {
+internal object NotSentHeaderItem {
 
   @Composable
   fun LazyItemScope.Content() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPhotosKt6 {
+internal object RetryAllItem {
 
   @Composable
   fun LazyItemScope.Content() {

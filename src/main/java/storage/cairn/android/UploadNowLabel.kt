@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKtLambda1021154287 {
+internal object UploadNowLabel {
 
   @Composable
   fun RowScope.Content() {
-    // Label only; the enclosing row decides what background permission is requested.
-    Text("Allow in the background")
+    // Label only; whatever starts the upload is attached by the caller.
+    Text("Upload now")
   }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKt4 {
+internal object TurnOffBackupLabel {
 
   @Composable
   fun RowScope.Content() {
-    // Label only; the caller's row supplies whatever action Retry triggers.
-    Text("Retry")
+    // Same wording as the stop-backup button label; keep both in step.
+    Text("Turn off backup")
   }
 }

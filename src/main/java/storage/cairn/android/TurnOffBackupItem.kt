@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPhotosKt3 {
+internal object TurnOffBackupItem {
 
   @Composable
   fun LazyItemScope.Content() {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotosKtLambda1918389502 {
+internal object RetryAllLabel {
 
   @Composable
   fun RowScope.Content() {
