@@ -1,10 +1,12 @@
 package storage.cairn.android
 
 import org.json.JSONObject
+import uniffi.cairn_mobile.CairnException
+import uniffi.cairn_mobile.Session
 import uniffi.cairn_mobile.Store
 
 /**
- * The signed-in server: the [uniffi.cairn_mobile.Session] pieces, minus the token. The token comes
+ * The signed-in server: the [Session] pieces, minus the token. The token comes
  * from [Vault]; this record is stored as JSON in the [Store].
  */
 data class Account(
@@ -32,17 +34,17 @@ data class Account(
     )
   }
 
-  /** Build the core's [uniffi.cairn_mobile.Session] for this account, pulling the secret from the vault. */
-  fun session(store: Store): uniffi.cairn_mobile.Session {
+  /** Build the core's [Session] for this account, pulling the secret from the vault. */
+  fun session(store: Store): Session {
     // A missing token is raised as a 401 refusal, so callers handle it the same way as a rejected
     // sign-in.
     val token =
         Vault.token(store)
-            ?: throw uniffi.cairn_mobile.CairnException.Refused(
+            ?: throw CairnException.Refused(
                 401.toUShort(),
                 "no token on this phone: sign in again",
             )
-    return uniffi.cairn_mobile.Session(server, token, device, deviceName, allowHttp)
+    return Session(server, token, device, deviceName, allowHttp)
   }
 
   companion object {

@@ -95,7 +95,7 @@ object Added {
                 createdSec = Math.floorDiv(modified, 1000L),
                 createdNsec = (Math.floorMod(modified, 1000L) * 1_000_000).toUInt(),
                 // The file's own timezone is not known; use the phone's.
-                utcOffset = java.util.TimeZone.getDefault().getOffset(modified) / 1000,
+                utcOffset = TimeZone.getDefault().getOffset(modified) / 1000,
             )
         ),
     )

@@ -3,11 +3,7 @@ package storage.cairn.android
 import android.content.Context
 import android.text.format.Formatter
 import java.io.File
-import kotlin.io.walkBottomUp
-import kotlin.io.deleteRecursively
-import kotlin.text.replace
 import uniffi.cairn_mobile.Folder
-import uniffi.cairn_mobile.TransferProgress
 
 /**
  * Data cairn keeps on the phone that it can fetch again: decrypted files
@@ -39,7 +35,7 @@ internal object Cache {
         if (out.exists()) return out
         dir.mkdirs()
         // Cancellation and progress reach the download through Watch.
-        folder.download(obj, revision, out.path, size, Watch(cancelled, progress) as TransferProgress)
+        folder.download(obj, revision, out.path, size, Watch(cancelled, progress))
         return out
     }
 

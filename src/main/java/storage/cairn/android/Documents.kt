@@ -97,7 +97,7 @@ class Documents : DocumentsProvider() {
             .add("_display_name", e.filename)
             .add("mime_type", mime)
             .add("_size", if (e.isDir) null else e.size.toLong())
-            .add("last_modified", e.mtimeSec * 1000 + (e.mtimeNsec.toLong() and 0xffffffffL) / 1_000_000)
+            .add("last_modified", e.mtimeSec * 1000 + e.mtimeNsec.toLong() / 1_000_000)
             .add("flags", flags)
     }
 
@@ -144,11 +144,11 @@ class Documents : DocumentsProvider() {
     private fun added(c: MatrixCursor, folder: String, identifier: String, documentId: String) {
         val token = identifier.removePrefix("added:")
         val job = store.byResource(Added.asset(token), 0, 0u)
-        val object_ = job?.doneObject
+        val doneObject = job?.doneObject
         // Once the upload is done, the server's item is shown under the "added:" id the Files app
         // already holds.
-        if (job?.state == UploadState.DONE && object_ != null) {
-            item(folder, object_)?.let { row(c, folder, it, documentId); return }
+        if (job?.state == UploadState.DONE && doneObject != null) {
+            item(folder, doneObject)?.let { row(c, folder, it, documentId); return }
         }
         val file = Added.file(ctx, token)
         // The name comes from the upload job if there is one, otherwise from Added, and last from
@@ -157,7 +157,7 @@ class Documents : DocumentsProvider() {
         c.newRow()
             .add("document_id", documentId)
             .add("_display_name", name)
-            .add("mime_type", mime(name!!, false))
+            .add("mime_type", mime(name, false))
             .add("_size", file.length())
             .add("last_modified", file.lastModified())
             .add("flags", 0)
@@ -297,10 +297,9 @@ class Documents : DocumentsProvider() {
                         notifyChildren(parentDocumentId)
                         return docId(folder, e.`object`)
                     } catch (e: CairnException.Refused) {
-                        // Only a 409 status, read from its low 16 bits, picks another name. The
-                        // first retry is "$name (2)", and once n reaches 100 the refusal is
-                        // rethrown.
-                        if ((e.status.toInt() and 0xffff) == 409 && n < 100) {
+                        // Only a 409 status picks another name. The first retry is "$name (2)",
+                        // and once n reaches 100 the refusal is rethrown.
+                        if (e.status.toInt() == 409 && n < 100) {
                             candidate = "$name (${++n})"
                         } else {
                             throw e

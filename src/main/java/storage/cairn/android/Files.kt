@@ -9,7 +9,7 @@ import uniffi.cairn_mobile.HttpRequest
  * Range header when [range] is given.
  */
 fun HttpRequest.open(range: String? = null): HttpURLConnection {
-  val connection = (URL(url).openConnection() as HttpURLConnection)
+  val connection = URL(url).openConnection() as HttpURLConnection
   connection.requestMethod = method
   for (header in headers) {
     connection.setRequestProperty(header.name, header.value)

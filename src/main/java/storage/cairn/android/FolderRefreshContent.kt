@@ -1,5 +1,6 @@
 package storage.cairn.android
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,9 +22,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import uniffi.cairn_mobile.Entry
 import uniffi.cairn_mobile.Listing
 
 /**
@@ -31,7 +34,7 @@ import uniffi.cairn_mobile.Listing
  * objects, so the owner sees refresh results without callbacks.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class FolderRefreshContent(private val scope: kotlinx.coroutines.CoroutineScope, private val listing: MutableState<Listing?>, private val ctx: android.content.Context, private val place: Place, private val error: MutableState<String?>, private val refreshing: MutableState<Boolean>, private val showGrid: Boolean, private val entries: List<uniffi.cairn_mobile.Entry>, private val open: (Place) -> Unit, private val opening: MutableState<uniffi.cairn_mobile.Entry?>) {
+private class FolderRefreshContent(private val scope: CoroutineScope, private val listing: MutableState<Listing?>, private val ctx: Context, private val place: Place, private val error: MutableState<String?>, private val refreshing: MutableState<Boolean>, private val showGrid: Boolean, private val entries: List<Entry>, private val open: (Place) -> Unit, private val opening: MutableState<Entry?>) {
     /**
      * Each pull starts a new coroutine in the caller's scope; the indicator shows as long as
      * refreshing holds true.
@@ -52,12 +55,12 @@ private class FolderRefreshContent(private val scope: kotlinx.coroutines.Corouti
 
 /** One entry of the folder: a row that opens a subfolder through [open] and a file through [opening]. */
 @Composable
-internal fun folderItem(entries: List<uniffi.cairn_mobile.Entry>, entry: uniffi.cairn_mobile.Entry, place: Place, open: (Place) -> Unit, opening: MutableState<uniffi.cairn_mobile.Entry?>) {
+internal fun folderItem(entries: List<Entry>, entry: Entry, place: Place, open: (Place) -> Unit, opening: MutableState<Entry?>) {
     EntryRow(place, entry, open) { opening.value = it }
 }
 
 /** Reads the folder again, with the indicator up for the whole read. */
-internal suspend fun refreshFolder(refreshing: MutableState<Boolean>, ctx: android.content.Context, place: Place, listing: MutableState<Listing?>, error: MutableState<String?>) {
+internal suspend fun refreshFolder(refreshing: MutableState<Boolean>, ctx: Context, place: Place, listing: MutableState<Listing?>, error: MutableState<String?>) {
     refreshing.value = true
     try {
         listing.value = withContext(Dispatchers.IO) { OpenFolders.get(ctx, place.folder).list(place.dir) }

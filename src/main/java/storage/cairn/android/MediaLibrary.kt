@@ -102,7 +102,7 @@ object MediaLibrary {
 
         var backlog = false
         for (volume in MediaStore.getExternalVolumeNames(context)) {
-            var version = MediaStore.getVersion(context, volume)
+            val version = MediaStore.getVersion(context, volume)
             var chase = state[volume]
             // A new volume version resets its generations: read such a volume from the start.
             if (chase == null || chase.version != version) {

@@ -14,7 +14,9 @@ import kotlinx.coroutines.withContext
 import uniffi.cairn_mobile.CairnException
 import uniffi.cairn_mobile.FolderInfo
 import uniffi.cairn_mobile.Session
+import uniffi.cairn_mobile.SkippedEntry
 import uniffi.cairn_mobile.Store
+import uniffi.cairn_mobile.Upload
 import uniffi.cairn_mobile.UploadStats
 import uniffi.cairn_mobile.newDeviceId
 
@@ -38,9 +40,9 @@ object Model {
 
     // What is queued, failed, and done.
     var stats by mutableStateOf(UploadStats(0u, 0u, 0u, 0u, 0u))
-    var failed by mutableStateOf(listOf<uniffi.cairn_mobile.Upload>())
-    var recent by mutableStateOf(listOf<uniffi.cairn_mobile.Upload>())
-    var skipped by mutableStateOf(listOf<uniffi.cairn_mobile.SkippedEntry>())
+    var failed by mutableStateOf(listOf<Upload>())
+    var recent by mutableStateOf(listOf<Upload>())
+    var skipped by mutableStateOf(listOf<SkippedEntry>())
 
     /** Folders the user has switched into Files. */
     var filesFolders by mutableStateOf(listOf<String>())
@@ -192,11 +194,11 @@ object Model {
             } ?: return@launch
             stats = got[0] as UploadStats
             @Suppress("UNCHECKED_CAST")
-            failed = got[1] as List<uniffi.cairn_mobile.Upload>
+            failed = got[1] as List<Upload>
             @Suppress("UNCHECKED_CAST")
-            recent = got[2] as List<uniffi.cairn_mobile.Upload>
+            recent = got[2] as List<Upload>
             @Suppress("UNCHECKED_CAST")
-            skipped = got[3] as List<uniffi.cairn_mobile.SkippedEntry>
+            skipped = got[3] as List<SkippedEntry>
             lastBegan = got[4] as Long?
             heldSince = got[5] as Long?
         }
@@ -331,7 +333,7 @@ object Model {
     fun uploadNow() = Background.uploadNow(app)
 
     /** Put one failed upload back in the queue. */
-    fun retry(u: uniffi.cairn_mobile.Upload) {
+    fun retry(u: Upload) {
         runCatching { store().retry(u.id) }
         refresh()
         Background.uploadNow(app)

@@ -12,5 +12,5 @@ fun describe(e: Throwable): String = when (e) {
     is CairnException.Unreachable -> e.reason
     is CairnException.Failed -> e.reason
     is CairnException.Cancelled -> "stopped"
-    else -> e.message ?: "${e}"
+    else -> e.message ?: e.toString()
 }

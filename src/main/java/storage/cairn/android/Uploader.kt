@@ -123,7 +123,7 @@ object Uploader {
             if (batch.isEmpty()) break
             val stats = store.stats()
             // For example, with 20 done, 30 planned and 0 sent, the total is 50.
-            val planned = done + ((stats.planned + stats.sent).toInt())
+            val planned = done + (stats.planned + stats.sent).toInt()
             for (u in batch) {
                 if (stop()) break
                 note.value = "Sending ${u.originalName}"
