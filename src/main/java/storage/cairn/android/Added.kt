@@ -114,7 +114,7 @@ object Added {
     file(context, id).delete()
     val parent = store.getText("added.parent.$id") ?: return
     context.contentResolver.notifyChange(
-        DocumentsContract.buildChildDocumentsUri("storage.cairn.android.documents", parent),
+        DocumentsContract.buildChildDocumentsUri(Documents.AUTHORITY, parent),
         null,
     )
   }

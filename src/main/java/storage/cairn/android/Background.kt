@@ -129,7 +129,7 @@ object Background {
         OneTimeWorkRequestBuilder<BackupWorker>()
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-            .setInputData(workDataOf("now" to true))
+            .setInputData(workDataOf(BackupWorker.NOW to true))
             .build()
     // KEEP means repeated taps while a run is queued or in progress add nothing.
     WorkManager.getInstance(context)

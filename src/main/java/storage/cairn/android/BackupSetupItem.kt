@@ -1,5 +1,6 @@
 package storage.cairn.android
 
+import android.Manifest
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.clickable
@@ -110,7 +111,7 @@ fun BackupSetupItem(
                 // Notification permission exists as a runtime permission only from API 33, so
                 // older versions never request it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    wanted.add("android.permission.POST_NOTIFICATIONS")
+                    wanted.add(Manifest.permission.POST_NOTIFICATIONS)
                 ask.launch(wanted.toTypedArray())
             }
         }

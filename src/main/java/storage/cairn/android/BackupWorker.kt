@@ -15,22 +15,22 @@ class BackupWorker(context: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         // NOW in the input data marks a run that shows a progress notification.
-        val fromProvider = inputData.getBoolean(NOW, false)
+        val now = inputData.getBoolean(NOW, false)
         HeldBack.began(applicationContext)
-        if (fromProvider) {
+        if (now) {
             // Run in the foreground with a progress notification; a refusal is ignored.
             runCatching { setForeground(info(0, 0)) }
         }
         // Only runs tagged backup-hourly ask Background whether uploading is allowed now. Every
         // other run goes ahead.
-        val allowed = if ("backup-hourly" in tags) Background.allowed(applicationContext) else true
+        val allowed = if (Background.HOURLY in tags) Background.allowed(applicationContext) else true
         // isStopped is polled so the upload can end early when the work is cancelled.
         Uploader.run(applicationContext, { isStopped }, allowed) { done, total ->
-            if (fromProvider) setForegroundAsync(info(done, total))
+            if (now) setForegroundAsync(info(done, total))
         }
         // A run triggered by new media re-arms that trigger. Any other run schedules the next
         // periodic run.
-        if ("backup-new-media" in tags) {
+        if (Background.NEW_MEDIA in tags) {
             Background.rearm(applicationContext)
         } else {
             Background.schedule(applicationContext)
@@ -47,7 +47,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         Background.channel(applicationContext)
         // Progress is indeterminate while total is 0. With total 10 and done 3, the text reads "3
         // of 10".
-        val notification = NotificationCompat.Builder(applicationContext, "backup")
+        val notification = NotificationCompat.Builder(applicationContext, Background.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Backing up photos")
             .setContentText(if (total > 0) "$done of $total" else "Cairn")

@@ -165,10 +165,10 @@ object HeldBack {
    * settings list where the request cannot be opened.
    */
   fun askExempt(context: Context) {
-    if (open(context, Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:${context.packageName}")))) {
+    if (open(context, Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))) {
       return
     }
-    open(context, Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
+    open(context, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
   }
 
   /** A settings screen to send the user to, with a hint for what to change there. */

@@ -34,8 +34,8 @@ object MediaLibrary {
     private const val RESTART_KEY = "media.restart"
 
     /** MediaStore media types of images and videos. */
-    const val KIND_IMAGE = 1
-    const val KIND_VIDEO = 3
+    const val KIND_IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+    const val KIND_VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
 
     /**
      * The most rows one backlog query takes. The next query starts after the highest ID read,
@@ -322,7 +322,7 @@ object MediaLibrary {
         wants: (folder: String) -> Boolean,
     ): Found {
         // Values go in as bound arguments, not into the SQL text.
-        val pending = Bundle().apply {
+        val queryArgs = Bundle().apply {
             // Each fragment must stand alone, because they are joined with AND.
             putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection.joinToString(" AND "))
             putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args.toTypedArray())
@@ -338,7 +338,7 @@ object MediaLibrary {
         var topped = 0L
         // Rows the query returned, chosen or not.
         var read = 0
-        resolver.query(base, projection, pending, null)?.use { cursor ->
+        resolver.query(base, projection, queryArgs, null)?.use { cursor ->
             val id = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val name = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             val kind = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)

@@ -1,4 +1,4 @@
 package storage.cairn.android
 
-/** Default content type for the folder items: none. */
+/** Default key for the folder items: none. */
 internal object NullKey : (Any?) -> Any? by { null }
